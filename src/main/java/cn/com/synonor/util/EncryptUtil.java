@@ -51,6 +51,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import sun.security.rsa.RSAPrivateCrtKeyImpl;
+import sun.security.rsa.RSAUtil;
 
 public class EncryptUtil {
 
@@ -257,7 +258,7 @@ public class EncryptUtil {
     private static byte[] decryptKey(byte[] privateKey, byte[] encryptKey) throws Exception {
         PrivateKey pk = null;
         try {
-            pk = RSAPrivateCrtKeyImpl.newKey(privateKey);
+            pk = RSAPrivateCrtKeyImpl.newKey(RSAUtil.KeyType.RSA, "PKCS#8", privateKey);
         } catch (InvalidKeyException e1) {
             //忽略
         }
