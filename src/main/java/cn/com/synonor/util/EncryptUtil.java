@@ -218,7 +218,7 @@ public class EncryptUtil {
             ECPublicKeySpec keySpec = new ECPublicKeySpec(point, parameterSpec);
 
             //转为ECPublicKeyParameters
-            KeyFactory keyFactory = KeyFactory.getInstance("EC", "MCS_BC");
+            KeyFactory keyFactory = KeyFactory.getInstance("EC", "BC");
             PublicKey pk = keyFactory.generatePublic(keySpec);
             ECPublicKeyParameters ecPublicKeyParameters = (ECPublicKeyParameters) ECUtil.generatePublicKeyParameter(pk);
 
@@ -264,7 +264,7 @@ public class EncryptUtil {
         }
         if (pk == null) {
             PKCS8EncodedKeySpec pkcs8EncodedKeySpec = new PKCS8EncodedKeySpec(privateKey);
-            KeyFactory keyFactory = KeyFactory.getInstance("EC", "MCS_BC");
+            KeyFactory keyFactory = KeyFactory.getInstance("EC", "BC");
             pk = keyFactory.generatePrivate(pkcs8EncodedKeySpec);
         }
 
